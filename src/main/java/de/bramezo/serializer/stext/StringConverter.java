@@ -1,0 +1,13 @@
+package de.bramezo.serializer.stext;
+
+public class StringConverter extends BaseConverter
+{
+    @Override
+    public Object rebuild(Object parent, STextReader reader) throws STextException
+    {
+        reader.readReferenceId();
+        reader.readClass();
+        String data = reader.readLine();
+        return data;
+    }
+}

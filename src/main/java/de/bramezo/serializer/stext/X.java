@@ -1,0 +1,6 @@
+package de.bramezo.serializer.stext;
+
+class X
+{
+    String xs = "HAHA";
+}

@@ -1,0 +1,6 @@
+package de.bramezo.xml.serializer;
+
+class X
+{
+	String xs = "HAHA";
+}
