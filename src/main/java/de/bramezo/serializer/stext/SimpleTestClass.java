@@ -1,6 +1,6 @@
 package de.bramezo.serializer.stext;
 
-class X
+class SimpleTestClass
 {
     String xs = "HAHA";
 }
