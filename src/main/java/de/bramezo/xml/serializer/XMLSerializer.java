@@ -803,14 +803,15 @@ public class XMLSerializer
                 for(int i = 0; i < parent.nodeCount();i++)
                 {
                     Element e = (Element)parent.node(i);
+                    Object value = null;
                     if(e.attributeValue("isNull") == null || 
                             !e.attributeValue("isNull").equalsIgnoreCase("true")) 
                     {
                         Class clz = Class.forName(e.attributeValue("class"));
                         Converter s = getConverter(clz);
-                        Object value = s.rebuild(list, e);
-                        list.add(value);
+                        value = s.rebuild(list, e);
                     }
+                    list.add(value);
                 }
             }
             catch(ClassNotFoundException cex)
