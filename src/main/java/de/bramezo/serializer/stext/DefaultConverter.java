@@ -48,11 +48,15 @@ public class DefaultConverter extends AbstractConverter
         String refId = reader.readReferenceId();
         Class clazz = reader.readClass();
         reader.readLine();
-        Object object = reader.getInstance(parent, refId, clazz);
+        if(clazz == null) return null;
+        Object object = reader.getReference(refId);
+        if(object != null) return object;
+        object = reader.getInstance(parent, refId, clazz);
         List<Field> fields = getAllFields(clazz);
         for(int i=0; i<fields.size(); i++)
         {
             Field field = fields.get(i);
+            if(field.getName().equals("this$0")) continue;
             if(!field.isAccessible()) field.setAccessible(true);
             Converter conv = getSerializer().getConverter(field.getType());
             Object value = conv.rebuild(object, reader);

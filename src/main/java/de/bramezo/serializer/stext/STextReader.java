@@ -63,6 +63,16 @@ public class STextReader
     }
 
     /**
+     * Search the instance already rebuilt under the reference.
+     * @param refId the value reference
+     * @return the instance, or null if none was rebuilt yet
+     */
+    protected Object getReference(String refId)
+    {
+        return references.get(refId);
+    }
+
+    /**
      * Search reference or create a new instance. If the serialized
      * object already exist the previous instance will be returned. An instantiated instance
      * will stored so the same serialized object in future will lead to the same instance.

@@ -15,6 +15,7 @@ public class STextSerializer
 {
     private HashMap<Class<?>, Converter> converters = new HashMap<Class<?>, Converter>();
     private boolean useDefaultConverter;
+    private NullConverter nullConverter = new NullConverter();
     
     public STextSerializer()
     {
@@ -95,9 +96,11 @@ public class STextSerializer
     public Converter getConverter(Class clazz)
     {
         Converter ser = null;
+        if(clazz == null) ser = nullConverter;
         if(ser == null && clazz.isArray())
         {
             ser = new ArrayConverter();
+            ser.setSerializer(this);
         }
         Class<?> clz = clazz;
         while(ser == null && clz != null) 
@@ -131,6 +134,7 @@ public class STextSerializer
             writer.objectStart();
             writer.writeReferenceId(obj);
             writer.writeClassName(obj);
+            writer.write("" + Array.getLength(obj));
             for(int i=0; i<Array.getLength(obj); i++)
             {
                 if(Array.get(obj, i) != null)
@@ -151,7 +155,16 @@ public class STextSerializer
         @Override
         public Object rebuild(Object parent, STextReader reader) throws STextException
         {
-            Object array = null;
+            reader.readReferenceId();
+            Class<?> clazz = reader.readClass();
+            String length = reader.readLine();
+            if(clazz == null) return null;
+            Object array = Array.newInstance(clazz.getComponentType(), Integer.parseInt(length));
+            Converter ser = getConverter(clazz.getComponentType());
+            for(int i=0; i<Array.getLength(array); i++)
+            {
+                Array.set(array, i, ser.rebuild(array, reader));
+            }
             return array;
         }
     }

@@ -66,8 +66,8 @@ public class STextWriter
     }
 
     /**
-     * Write reference Id. An object seen for the first time gets a new Id,
-     * written followed by ':'; an object already written gets its existing Id.
+     * Write reference Id followed by ':'. An object seen for the first time gets a new Id,
+     * an object already written gets its existing Id.
      * @return the existing Id, or null if the object was new
      * @throws STextException 
      * 
@@ -84,7 +84,7 @@ public class STextWriter
             }
             else
             {
-                writer.write(ref);
+                writer.write(ref + ":");
             }
             writer.flush();
         }

@@ -6,8 +6,9 @@ public class StringConverter extends BaseConverter
     public Object rebuild(Object parent, STextReader reader) throws STextException
     {
         reader.readReferenceId();
-        reader.readClass();
+        Class<?> clazz = reader.readClass();
         String data = reader.readLine();
+        if(clazz == null) return null;
         return data;
     }
 }
