@@ -58,7 +58,7 @@ public class DefaultConverter extends AbstractConverter
             Field field = fields.get(i);
             if(field.getName().equals("this$0")) continue;
             if(!field.isAccessible()) field.setAccessible(true);
-            Converter conv = getSerializer().getConverter(field.getType());
+            Converter conv = getSerializer().getConverter(reader.peekClass());
             Object value = conv.rebuild(object, reader);
             try
             {

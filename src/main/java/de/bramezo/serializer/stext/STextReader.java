@@ -32,6 +32,7 @@ public class STextReader
             int c = reader.read();
             while(c != ':')
             {
+                if(c == -1) throw new STextException("Unexpected end of input");
                 refId.append((char)c);
                 c = reader.read();
             }
@@ -160,6 +161,7 @@ public class STextReader
             int c = reader.read();
             while(c != ':')
             {
+                if(c == -1) throw new STextException("Unexpected end of input");
                 type.append((char)c);
                 c = reader.read();
             }
@@ -180,6 +182,27 @@ public class STextReader
             throw new STextException(e);
         }
         return clazz;
+    }
+
+    /**
+     * Read the class of the next serialized value without consuming it.
+     * @return the value class, or null for a null value
+     * @throws STextException 
+     */
+    public Class<?> peekClass() throws STextException
+    {
+        try
+        {
+            reader.mark(8192);
+            readReferenceId();
+            Class<?> clazz = readClass();
+            reader.reset();
+            return clazz;
+        }
+        catch (IOException e)
+        {
+            throw new STextException(e);
+        }
     }
 
     /**

@@ -160,9 +160,9 @@ public class STextSerializer
             String length = reader.readLine();
             if(clazz == null) return null;
             Object array = Array.newInstance(clazz.getComponentType(), Integer.parseInt(length));
-            Converter ser = getConverter(clazz.getComponentType());
             for(int i=0; i<Array.getLength(array); i++)
             {
+                Converter ser = getConverter(reader.peekClass());
                 Array.set(array, i, ser.rebuild(array, reader));
             }
             return array;

@@ -42,7 +42,7 @@ public class DefaultConverter extends AbstractConverter
 		}
 		catch (Exception e)
 		{
-			e.printStackTrace();
+			throw new IOException("Error while serializing object: " + obj.getClass(), e);
 		}
 		return element;
 	}

@@ -50,10 +50,10 @@ public class XMLSerializer
     private boolean useDefaultConverter;
     private NullConverter nullConverter = new NullConverter();
     
-    private static SAXReader reader = createReader();
+    private SAXReader reader = createReader();
 
     /**
-     * creates the shared reader with external entities disabled.
+     * creates a reader with external entities disabled.
      */
     private static SAXReader createReader()
     {
@@ -414,7 +414,7 @@ public class XMLSerializer
         }              
     }
     
-    public void rebuildMethod(Object parent, Element element)
+    public void rebuildMethod(Object parent, Element element) throws IOException
     {
         try
         {
@@ -427,7 +427,7 @@ public class XMLSerializer
                 paramClasses[j] = Class.forName(param.attributeValue("class"));
                 if(param.attributeValue("objectclass").equals("java.lang.String"))
                 {
-                    params[j] = param.node(0).getText();
+                    params[j] = param.getText();
                 }
                 else
                 {
@@ -442,7 +442,7 @@ public class XMLSerializer
         }
         catch(Exception ex)
         {
-            ex.printStackTrace();
+            throw new IOException("Error on deserializing", ex);
         }
     }
     
@@ -471,6 +471,10 @@ public class XMLSerializer
                         {
                             field.set(obj, new Integer(n.node(0).getText()));
                         }
+                        else
+                        {
+                            field.set(obj, getConverter(field.getType()).rebuild(obj, n));
+                        }
                     }
                     catch(NoSuchFieldException nsf)
                     {
@@ -489,6 +493,10 @@ public class XMLSerializer
                                 Object ob = new Integer(n.node(0).getText());
                                 m.invoke(obj, ob);
                             }
+                            else if(converters.get(cl) instanceof BaseConverter)
+                            {
+                                m.invoke(obj, getConverter(cl).rebuild(obj, n));
+                            }
                             else
                             {
                                 Object ob = cl.newInstance();
@@ -498,7 +506,7 @@ public class XMLSerializer
                         }
                         catch(Exception ex)
                         {
-                            ex.printStackTrace();
+                            throw new IOException("Error on deserializing", ex);
                         }
                     }
                     
@@ -762,7 +770,7 @@ public class XMLSerializer
             }
             catch(ClassNotFoundException cex)
             {
-                cex.printStackTrace();
+                throw new IOException("Could not rebuild, because class could not be loaded", cex);
             }
             return array;
         }
@@ -816,7 +824,7 @@ public class XMLSerializer
             }
             catch(ClassNotFoundException cex)
             {
-                cex.printStackTrace();
+                throw new IOException("Could not rebuild, because class could not be loaded", cex);
             }            
         }
         
@@ -829,7 +837,7 @@ public class XMLSerializer
             }
             catch(Exception ex)
             {
-                ex.printStackTrace();
+                throw new IOException("Unable to create instance", ex);
             }            
             rebuild((List)obj, element);
             return obj;
@@ -848,12 +856,18 @@ public class XMLSerializer
                 Object key = iter.next();
                 Object value = map.get(key);
                 Element node = parent.addElement("key");
-                node.addAttribute("class", key.getClass().getName());
-                Converter s = getConverter(key.getClass());
+                if(key != null)
+                {
+                    node.addAttribute("class", key.getClass().getName());
+                }
+                Converter s = getConverter(key != null ? key.getClass() : null);
                 s.serialize(node, key);
                 node = parent.addElement("value");
-                node.addAttribute("class", value.getClass().getName());
-                s = getConverter(value.getClass());
+                if(value != null)
+                {
+                    node.addAttribute("class", value.getClass().getName());
+                }
+                s = getConverter(value != null ? value.getClass() : null);
                 s.serialize(node, value);
             }
             return parent;
@@ -866,18 +880,14 @@ public class XMLSerializer
                 try
                 {
                     Element e = (Element)element.node(i);
-                    Class clz = Class.forName(e.attributeValue("class"));
-                    Converter s = getConverter(clz);
-                    Object key = s.rebuild(map, e);
+                    Object key = rebuildObject(map, e);
                     e = (Element)element.node(i+1);
-                    clz = Class.forName(e.attributeValue("class"));
-                    s = getConverter(clz);
-                    Object value = s.rebuild(map, e);
+                    Object value = rebuildObject(map, e);
                     map.put(key, value);
                 }
                 catch(ClassNotFoundException cex)
                 {
-                    cex.printStackTrace();
+                    throw new IOException("Could not rebuild, because class could not be loaded", cex);
                 }
             }
         }
@@ -892,7 +902,7 @@ public class XMLSerializer
             }
             catch(Exception ex)
             {
-                ex.printStackTrace();
+                throw new IOException("Unable to create instance", ex);
             }
             rebuild((Map)obj, element);
             return obj;

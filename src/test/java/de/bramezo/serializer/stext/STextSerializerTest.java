@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 
 import java.io.StringReader;
 import java.io.StringWriter;
@@ -25,6 +26,14 @@ public class STextSerializerTest
         Integer integer;
         SimpleTestClass object;
         String[] array;
+        String after = "after";
+    }
+    
+    static class Mixed
+    {
+        Object string = "text";
+        Object integer = 5;
+        Object[] objects = new Object[] {"a", 1};
         String after = "after";
     }
     
@@ -95,6 +104,24 @@ public class STextSerializerTest
         assertNull(rebuilt.object);
         assertNull(rebuilt.array);
         assertEquals("after", rebuilt.after);
+    }
+    
+    @Test
+    public void valuesRebuildByTheirWrittenClass() throws STextException
+    {
+        Mixed rebuilt = (Mixed)roundTrip(new Mixed());
+        assertEquals("text", rebuilt.string);
+        assertEquals(5, rebuilt.integer);
+        assertArrayEquals(new Object[] {"a", 1}, rebuilt.objects);
+        assertEquals("after", rebuilt.after);
+    }
+    
+    @Test(timeout = 10000)
+    public void truncatedTextFails() throws STextException
+    {
+        String text = serialize(new SimpleTestClass());
+        assertThrows(STextException.class, () -> ser.rebuild(new StringReader(text.substring(0, text.lastIndexOf('\n') + 1))));
+        assertThrows(STextException.class, () -> ser.rebuild(new StringReader(text.substring(0, text.lastIndexOf(',')))));
     }
     
     @Test

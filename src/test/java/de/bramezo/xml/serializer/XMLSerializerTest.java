@@ -12,9 +12,12 @@ import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerFactory;
@@ -45,6 +48,7 @@ public class XMLSerializerTest
 		Object[]		objects		= { "a", null, 3 };
 		List<Integer>	list		= new ArrayList<Integer>(Arrays.asList(4, null, 5));
 		Hashtable		table		= new Hashtable();
+		Map<String, String>	map		= new HashMap<String, String>();
 		transient int	skipped		= 7;
 		final int		fixed		= 8;
 	}
@@ -52,7 +56,9 @@ public class XMLSerializerTest
 	public static class Bean
 	{
 		public int	count;
+		public String	title;
 		private int	size;
+		private long	total;
 		String		name;
 
 		public int getSize()
@@ -63,6 +69,16 @@ public class XMLSerializerTest
 		public void setSize(int size)
 		{
 			this.size = size;
+		}
+
+		public long getTotal()
+		{
+			return total;
+		}
+
+		public void setTotal(long total)
+		{
+			this.total = total;
 		}
 
 		public void setName(String name)
@@ -92,6 +108,8 @@ public class XMLSerializerTest
 		XMLSerializer ser = new XMLSerializer(true);
 		Kinds kinds = new Kinds();
 		kinds.table.put("key", "value");
+		kinds.map.put(null, "value");
+		kinds.map.put("key", null);
 		kinds.skipped = 9;
 		String xml = ser.serialize(kinds);
 		assertFalse(xml.contains("skipped"));
@@ -100,6 +118,7 @@ public class XMLSerializerTest
 		assertEquals(Arrays.asList(4, null, 5), rebuilt.list);
 		assertNull(rebuilt.objects[1]);
 		assertEquals(Locale.GERMANY, rebuilt.locale);
+		assertEquals(kinds.map, rebuilt.map);
 		assertEquals(7, rebuilt.skipped);
 		assertEquals(xml, ser.serialize(rebuilt));
 	}
@@ -120,13 +139,18 @@ public class XMLSerializerTest
 	public void rebuildAppliesMethodFieldAndProperty() throws Exception
 	{
 		XMLSerializer ser = new XMLSerializer(true);
-		Element element = DocumentHelper.parseText("<Bean><count>5</count><Size class=\"\">6</Size></Bean>")
+		Element element = DocumentHelper.parseText(
+				"<Bean><count>5</count><title>boss</title><Size class=\"\">6</Size><Total class=\"\">7</Total></Bean>")
 				.getRootElement();
 		ser.serializeMethod(element, "setName", new Class[] { String.class }, new Object[] { "bob" });
 		Bean bean = (Bean) ser.rebuild(new Bean(), element);
 		assertEquals(5, bean.count);
+		assertEquals("boss", bean.title);
 		assertEquals(6, bean.getSize());
+		assertEquals(7, bean.getTotal());
 		assertEquals("bob", bean.name);
+		Element unknown = DocumentHelper.parseText("<Bean><Unknown class=\"\">1</Unknown></Bean>").getRootElement();
+		assertThrows(IOException.class, () -> ser.rebuild(new Bean(), unknown));
 	}
 
 	@Test
@@ -141,9 +165,10 @@ public class XMLSerializerTest
 	}
 
 	@Test
-	public void unknownClassOrNoXmlGivesIOException()
+	public void errorsGiveIOException()
 	{
 		XMLSerializer ser = new XMLSerializer(true);
+		assertThrows(IOException.class, () -> ser.serialize(new HashSet<String>()));
 		assertThrows(IOException.class, () -> ser.rebuild("<XML class=\"de.bramezo.NoSuchClass\"/>"));
 		assertThrows(IOException.class, () -> ser.rebuild("no xml"));
 	}
