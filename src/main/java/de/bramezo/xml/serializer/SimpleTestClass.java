@@ -1,6 +1,6 @@
 package de.bramezo.xml.serializer;
 
-class X
+class SimpleTestClass
 {
 	String xs = "HAHA";
 }
