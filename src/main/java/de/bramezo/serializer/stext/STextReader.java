@@ -90,7 +90,6 @@ public class STextReader
         if(object != null) return object;
         Constructor<?> construct = null;
         Class<?>[] constructorParams = null;
-        Constructor<?>[] con;
         try
         {
             construct = clazz.getDeclaredConstructor(constructorParams);
@@ -108,13 +107,12 @@ public class STextReader
             }
             catch (Exception exc)
             {
-                con = clazz.getDeclaredConstructors();
+                Constructor<?>[] con = clazz.getDeclaredConstructors();
                 construct = con[0];
             }
         }
         if(!construct.isAccessible()) construct.setAccessible(true);
-        Object[] params = null;
-        params = new Object[construct.getParameterTypes().length];
+        Object[] params = new Object[construct.getParameterTypes().length];
         try
         {
             object = construct.newInstance(params);

@@ -156,8 +156,7 @@ public class XMLSerializer
      */
     public Object getObject(String id)
     {
-        Object obj = references.get(id);
-        return obj;
+        return references.get(id);
     }
     
     /**
@@ -240,8 +239,7 @@ public class XMLSerializer
                 ser = new ArrayConverter();
             }
         }
-        Class cl;
-        cl = clazz;
+        Class cl = clazz;
         /* search for direct converters */
         while(ser == null && cl != null)
         {
@@ -291,8 +289,7 @@ public class XMLSerializer
     {
         try
         {
-            Object rebuiltObject = rebuild(reader.read(new StringReader(xml)));
-            return rebuiltObject;
+            return rebuild(reader.read(new StringReader(xml)));
         }
         catch(Exception ex)
         {
@@ -461,8 +458,7 @@ public class XMLSerializer
                 }
                 else
                 {
-                    String name = null;
-                    name = n.getName();
+                    String name = n.getName();
                     Method m = null;
                     try
                     {
@@ -570,8 +566,7 @@ public class XMLSerializer
     {
         public Object rebuild(Object parent, Element element) throws IOException
         {
-            String str = element.getText();
-            return str;
+            return element.getText();
         }        
     }
     class ClassConverter extends BaseConverter
